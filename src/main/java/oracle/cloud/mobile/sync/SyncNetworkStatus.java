@@ -1,0 +1,6 @@
+package oracle.cloud.mobile.sync;
+
+public enum SyncNetworkStatus {
+    SyncOnline,
+    SyncOffline
+}
