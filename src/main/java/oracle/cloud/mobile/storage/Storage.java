@@ -182,8 +182,8 @@ public final class Storage extends ServiceProxy {
                 }
                 throw new ServiceProxyException(JSONErrorString);
             }
-            // The error text comes from the body's "detail" field; it is null when the body is not
-            // JSON or lacks that field.
+            // The error text comes from the body's "detail" field; it is null when there is no body,
+            // or it is not JSON or lacks that field.
             JSONErrorString = fetchErrorDetail(inputStream);
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, "Response error : " + JSONErrorString);
@@ -235,13 +235,13 @@ public final class Storage extends ServiceProxy {
     }
 
     /**
-     * URLEncoder uses form encoding: "a b/c" becomes "a+b%2Fc", so a slash in the name stays
+     * Encodes for a path segment: "a b/c" becomes "a%20b%2Fc", so a slash in the name stays
      * inside one path segment.
      */
     private String encodeCollectionName(String collectionName) {
         String encodedName = "";
         try {
-            encodedName = URLEncoder.encode(collectionName, "UTF-8");
+            encodedName = URLEncoder.encode(collectionName, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -249,6 +249,9 @@ public final class Storage extends ServiceProxy {
     }
 
     private String fetchErrorDetail(InputStream stream) {
+        if (stream == null) {
+            return null;
+        }
         String jsonBody = this.getInputStreamContent(stream);
         JSONObject jsonObject;
         try {

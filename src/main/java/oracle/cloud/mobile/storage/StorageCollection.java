@@ -736,14 +736,16 @@ public class StorageCollection {
                     fetchSingleObjectInfo(object, objectURL);
                     objectList.add(object);
                 }
+            } else if (responseCode != 200) {
+                throw new ServiceProxyException(responseCode, fetchErrorDetail(inputStream), null);
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), e.getCause());
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), e.getCause());
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ServiceProxyException(0, e.getLocalizedMessage(), e.getCause());
         }
     }
 
@@ -785,13 +787,13 @@ public class StorageCollection {
     }
 
     /**
-     * Uses form encoding, so a space becomes "+". decodeName reverses this. Returns "" if UTF-8 is
-     * unsupported.
+     * Encodes for a path segment, so a space becomes "%20". decodeName reverses this. Returns "" if
+     * UTF-8 is unsupported.
      */
     private String encodeName(String encParam) {
         String encValue = "";
         try {
-            encValue = URLEncoder.encode(encParam, "UTF-8");
+            encValue = URLEncoder.encode(encParam, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -813,22 +815,25 @@ public class StorageCollection {
     }
 
     /**
-     * A POST targets the objects list URL, so the object's own URL is built by appending the new
-     * ID. A PUT already targets the object URL.
+     * A POST targets the objects list URL, so the object's own URL is built from the new ID. A PUT
+     * already targets the object URL.
      */
     private String getUrlToEvict(String url, String httpMethod, String objectID) {
         if (httpMethod.equals("POST")) {
-            return url + "/" + objectID;
+            return generateUrlForObject(this.collectionID, objectID);
         }
         return url;
     }
 
     /**
-     * Returns the "detail" field of a JSON error body. It returns null if the body is not JSON or
-     * has no "detail".
+     * Returns the "detail" field of a JSON error body. It returns null if there is no body, or it is
+     * not JSON or has no "detail".
      */
     private String fetchErrorDetail(InputStream inputStream) {
         String detail = null;
+        if (inputStream == null) {
+            return null;
+        }
         String errorResponse = getInputStreamContent(inputStream);
         try {
             JSONObject object = new JSONObject(errorResponse);

@@ -161,6 +161,13 @@ public class StorageCollectionTest {
         List<StorageObject> listed = photos.get(10, 105, false);
         assertEquals(stored.subList(10, 115), ids(listed));
         assertEquals("payload 114", text(listed.get(104)));
+        int port = service.getPort();
+        service.stop();
+        assertEquals(0, assertThrows(ServiceProxyException.class, () -> photos.get(0, 10, false)).getStatusCode());
+        service = new StorageService(port, "notes:Notes:true");
+        ServiceProxyException ex = assertThrows(ServiceProxyException.class, () -> photos.get(0, 10, false));
+        assertEquals(404, ex.getStatusCode());
+        assertEquals("The collection photos does not exist.", ex.getMessage());
     }
 
     @Test
