@@ -47,13 +47,12 @@ public final class Storage extends ServiceProxy {
 
     public StorageCollection getStorageCollection(String id) throws
             ServiceProxyException {
-        StorageCollection sc = null;
         // Null and empty ids are rejected before any URL is built or request sent.
         if (id == null || id.length() == 0) {
             throw new ServiceProxyException
                     ("ID for storage collection can not be null or empty");
         }
-        sc = new StorageCollection(id, this);
+        StorageCollection sc = new StorageCollection(id, this);
         // baseURL is set in initConcreteConfig, which must have run first; its trailing slash is
         // already stripped, so only one slash precedes "mobile".
         String collectionURL = baseURL + "/mobile/platform/storage" + "/collections/" + encodeCollectionName(id);
@@ -133,7 +132,7 @@ public final class Storage extends ServiceProxy {
             httpConnection.setRequestProperty("X-Sync-Eviction-Policy", "evict-on-exipiry-at-startup");
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, httpConnection.getURL());
-                Logger.info(TAG, httpConnection.getRequestMethod().toString());
+                Logger.info(TAG, httpConnection.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Expiration-Policy : " + httpConnection.getRequestProperty("X-Sync-Expiration-Policy"));
                 Logger.info(TAG, "X-Sync-Expire-After-Duration : " + httpConnection.getRequestProperty("X-Sync-Expire-After-Duration"));
                 Logger.info(TAG, "X-Sync-Eviction-Policy : " + httpConnection.getRequestProperty("X-Sync-Eviction-Policy"));
@@ -162,7 +161,7 @@ public final class Storage extends ServiceProxy {
                 sc.setDescription(description);
                 // eTag is required; a missing key throws JSONException, which surfaces as a
                 // ServiceProxyException with status 0.
-                String eTag = (String) jsonObject.getString("eTag");
+                String eTag = jsonObject.getString("eTag");
                 sc.setETag(eTag);
 
                 // A missing flag means not user-isolated; a present but non-boolean value throws
@@ -253,11 +252,9 @@ public final class Storage extends ServiceProxy {
             return null;
         }
         String jsonBody = this.getInputStreamContent(stream);
-        JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(jsonBody);
-            String detail = jsonObject.getString("detail");
-            return detail;
+            JSONObject jsonObject = new JSONObject(jsonBody);
+            return jsonObject.getString("detail");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

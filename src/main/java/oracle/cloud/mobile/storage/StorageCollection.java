@@ -108,7 +108,7 @@ public class StorageCollection {
 
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, connection.getURL());
-                Logger.info(TAG, connection.getRequestMethod().toString());
+                Logger.info(TAG, connection.getRequestMethod());
                 connection.setRequestProperty("X-Sync-Fetch-Policy", "from-service");
             }
 
@@ -245,7 +245,7 @@ public class StorageCollection {
 
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
-                Logger.info(TAG, cn.getRequestMethod().toString());
+                Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
                 Logger.info(TAG, "X-Sync-Update-Policy : " + cn.getRequestProperty("X-Sync-Update-Policy"));
                 Logger.info(TAG, "X-Sync-Conflict-Resolution-Policy : " + cn.getRequestProperty("X-Sync-Conflict-Resolution-Policy"));
@@ -374,8 +374,7 @@ public class StorageCollection {
             throws ServiceProxyException {
 
         try {
-            HttpConnection cn = null;
-            cn = storage.getSynchronization().getConnection(objectURL);
+            HttpConnection cn = storage.getSynchronization().getConnection(objectURL);
             cn.setRequestMethod("GET");
             cn.setRequestProperty("X-Sync-Fetch-Policy", "from-service-if-online");
             cn.setRequestProperty("Oracle-Mobile-SYNC-AGENT", "true");
@@ -395,7 +394,7 @@ public class StorageCollection {
 
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
-                Logger.info(TAG, cn.getRequestMethod().toString());
+                Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
                 Logger.info(TAG, "X-Sync-Expiration-Policy : " + cn.getRequestProperty("X-Sync-Expiration-Policy"));
                 Logger.info(TAG, "X-Sync-Expire-After-Duration : " + cn.getRequestProperty("X-Sync-Expire-After-Duration"));
@@ -495,8 +494,7 @@ public class StorageCollection {
                 if (discardOfflineUpdates) {
                     evictItemFromCache(objectURL);
                 }
-                HttpConnection cn = null;
-                cn = storage.getSynchronization().getConnection(objectURL);
+                HttpConnection cn = storage.getSynchronization().getConnection(objectURL);
                 cn.setRequestMethod("GET");
                 cn.setRequestProperty("Oracle-Mobile-SYNC-AGENT", "true");
                 cn.setRequestProperty("X-Sync-Expiration-Policy", "expire-after");
@@ -522,7 +520,7 @@ public class StorageCollection {
 
                 if (Logger.isHTTTPLogEnabled()) {
                     Logger.info(TAG, cn.getURL());
-                    Logger.info(TAG, cn.getRequestMethod().toString());
+                    Logger.info(TAG, cn.getRequestMethod());
                     Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
                     Logger.info(TAG, "X-Sync-Expiration-Policy : " + cn.getRequestProperty("X-Sync-Expiration-Policy"));
                     Logger.info(TAG, "X-Sync-Expire-After-Duration : " + cn.getRequestProperty("X-Sync-Expire-After-Duration"));
@@ -600,8 +598,7 @@ public class StorageCollection {
             }
 
             byte[] payLoad = object.getPayloadBytes();
-            HttpConnection cn = null;
-            cn = storage.getSynchronization().getConnection(objectURL);
+            HttpConnection cn = storage.getSynchronization().getConnection(objectURL);
 
             cn.setRequestMethod(httpMethod);
             cn.setRequestProperty("X-Sync-Update-Policy", "queue-if-offline");
@@ -623,7 +620,7 @@ public class StorageCollection {
 
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
-                Logger.info(TAG, cn.getRequestMethod().toString());
+                Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Update-Policy : " + cn.getRequestProperty("X-Sync-Update-Policy"));
                 Logger.info(TAG, "Oracle-Mobile-Name : " + cn.getRequestProperty("Oracle-Mobile-Name"));
                 Logger.info(TAG, "Content-Type : " + cn.getRequestProperty("Content-Type"));
@@ -705,7 +702,7 @@ public class StorageCollection {
 
             if (Logger.isHTTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
-                Logger.info(TAG, cn.getRequestMethod().toString());
+                Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Fetch-Policy : " + cn.getRequestProperty("X-Sync-Fetch-Policy"));
             }
 
@@ -777,8 +774,7 @@ public class StorageCollection {
 
     private JSONObject getJSONBody(InputStream inputStream) throws IOException, JSONException {
         String payLoad = getInputStreamContent(inputStream);
-        JSONObject object = new JSONObject(payLoad);
-        return object;
+        return new JSONObject(payLoad);
     }
 
 
