@@ -9,7 +9,7 @@ public class Logger {
 
     private static boolean httpLogEnabled = false;
 
-    public static boolean isHTTTPLogEnabled() {
+    public static boolean isHTTPLogEnabled() {
         return httpLogEnabled;
     }
 

@@ -130,7 +130,7 @@ public final class Storage extends ServiceProxy {
             // set above.
             httpConnection.setRequestProperty("X-Sync-Expire-After-Duration", "86400");
             httpConnection.setRequestProperty("X-Sync-Eviction-Policy", "evict-on-exipiry-at-startup");
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, httpConnection.getURL());
                 Logger.info(TAG, httpConnection.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Expiration-Policy : " + httpConnection.getRequestProperty("X-Sync-Expiration-Policy"));
@@ -140,7 +140,7 @@ public final class Storage extends ServiceProxy {
             }
 
             int status = httpConnection.getResponseCode();
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + status + " for url " + httpConnection.getURL());
             }
             InputStream inputStream = httpConnection.openInputStream();
@@ -148,7 +148,7 @@ public final class Storage extends ServiceProxy {
             // reported as offline below, and any other status goes to the error-detail path.
             if (status == 200 && inputStream != null) {
                 String jsonBody = this.getInputStreamContent(inputStream);
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response body : " + jsonBody);
                 }
                 JSONObject jsonObject = new JSONObject(jsonBody);
@@ -176,7 +176,7 @@ public final class Storage extends ServiceProxy {
             }
             String JSONErrorString = "The collection cannot be accessed because you are offline!";
             if (status == 200) {
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response error : " + JSONErrorString);
                 }
                 throw new ServiceProxyException(JSONErrorString);
@@ -184,7 +184,7 @@ public final class Storage extends ServiceProxy {
             // The error text comes from the body's "detail" field; it is null when there is no body,
             // or it is not JSON or lacks that field.
             JSONErrorString = fetchErrorDetail(inputStream);
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response error : " + JSONErrorString);
             }
             throw (new ServiceProxyException(status, JSONErrorString, null));
@@ -264,7 +264,7 @@ public final class Storage extends ServiceProxy {
     /**
      * True only when an active network exists and reports itself connected.
      */
-    boolean isNetWorkAvailable() {
+    boolean isNetworkAvailable() {
         Context context = getMobileBackend().getContext();
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

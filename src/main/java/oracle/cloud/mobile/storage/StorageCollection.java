@@ -106,14 +106,14 @@ public class StorageCollection {
             // "from-service" makes the answer reflect the service rather than the local cache.
             connection.setRequestProperty("X-Sync-Fetch-Policy", "from-service");
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, connection.getURL());
                 Logger.info(TAG, connection.getRequestMethod());
                 connection.setRequestProperty("X-Sync-Fetch-Policy", "from-service");
             }
 
             int responseCode = connection.getResponseCode();
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + responseCode + " for url " + connection.getURL());
             }
             // Both 200 and 204 mean the object exists. A 404 also evicts the cached copy. Any
@@ -243,7 +243,7 @@ public class StorageCollection {
             cn.setRequestProperty("X-Sync-Update-Policy", "queue-if-offline");
             cn.setRequestProperty("X-Sync-Conflict-Resolution-Policy", "server-wins");
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
                 Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
@@ -252,7 +252,7 @@ public class StorageCollection {
             }
 
             int responseCode = cn.getResponseCode();
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + responseCode + " for url " + cn.getURL());
             }
             if (responseCode >= 300) {
@@ -260,14 +260,14 @@ public class StorageCollection {
                 // fixed message is used instead of parsing the body.
                 if (responseCode == 412) {
                     String detailError = "The object is updated by someone else in the Storage Service, please do a fetch again before the Delete operation.";
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Response error : " + detailError);
                     }
                     throw new ServiceProxyException(412, detailError, null);
 
                 } else {
                     String detailError = fetchErrorDetail(cn.openInputStream());
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Response error : " + detailError);
                     }
                     throw new ServiceProxyException(responseCode, detailError, null);
@@ -392,7 +392,7 @@ public class StorageCollection {
                 }
             }
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
                 Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
@@ -406,7 +406,7 @@ public class StorageCollection {
 
             int responseCode = cn.getResponseCode();
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + responseCode + " for url " + cn.getURL());
             }
 
@@ -417,7 +417,7 @@ public class StorageCollection {
             if (responseCode == 200 && inputStream != null) {
                 object.updateProperties(cn);
 
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Display name : " + object.getDisplayName());
                     Logger.info(TAG, "Content-Type : " + object.getContentType());
                     Logger.info(TAG, "Oracle-Mobile-Created-By : " + object.getCreatedBy());
@@ -432,7 +432,7 @@ public class StorageCollection {
             } else {
                 if (responseCode == 200) {
                     String detailError = "The object cannot be accessed because you are offline!";
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Response error : " + detailError);
                     }
                     throw new ServiceProxyException("The object cannot be accessed because you are offline!");
@@ -443,7 +443,7 @@ public class StorageCollection {
                         evictItemFromCache(objectURL);
                     }
                     String detailError = fetchErrorDetail(inputStream);
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Response error : " + detailError);
                     }
                     throw new ServiceProxyException(responseCode, detailError, null);
@@ -518,7 +518,7 @@ public class StorageCollection {
                     }
                 }
 
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, cn.getURL());
                     Logger.info(TAG, cn.getRequestMethod());
                     Logger.info(TAG, "Oracle-Mobile-SYNC-AGENT : " + "true");
@@ -532,7 +532,7 @@ public class StorageCollection {
 
                 int responseCode = cn.getResponseCode();
 
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response code " + responseCode + " for url " + cn.getURL());
                 }
 
@@ -541,7 +541,7 @@ public class StorageCollection {
                 if (responseCode == 200 && inputStream != null) {
                     object.updateProperties(cn);
 
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Display name : " + object.getDisplayName());
                         Logger.info(TAG, "Content-Type : " + object.getContentType());
                         Logger.info(TAG, "Oracle-Mobile-Created-By : " + object.getCreatedBy());
@@ -553,13 +553,13 @@ public class StorageCollection {
                     }
 
                     object.setPayload(inputStream);
-                    if (Logger.isHTTTPLogEnabled()) {
+                    if (Logger.isHTTPLogEnabled()) {
                         Logger.info(TAG, "Payload : " + getInputStreamContent(inputStream));
                     }
                 } else {
                     if (responseCode == 200) {
                         String detailError = "The object cannot be accessed because you are offline!";
-                        if (Logger.isHTTTPLogEnabled()) {
+                        if (Logger.isHTTPLogEnabled()) {
                             Logger.info(TAG, "Response error : " + detailError);
                         }
                         throw new ServiceProxyException("The object cannot be accessed because you are offline!");
@@ -568,7 +568,7 @@ public class StorageCollection {
                             evictItemFromCache(objectURL);
                         }
                         String detailError = fetchErrorDetail(inputStream);
-                        if (Logger.isHTTTPLogEnabled()) {
+                        if (Logger.isHTTPLogEnabled()) {
                             Logger.info(TAG, "Response error : " + detailError);
                         }
                         throw new ServiceProxyException(responseCode, detailError, null);
@@ -618,7 +618,7 @@ public class StorageCollection {
                 cn.setRequestProperty("Content-Length", Integer.toString(payLoad.length));
             }
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
                 Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Update-Policy : " + cn.getRequestProperty("X-Sync-Update-Policy"));
@@ -635,7 +635,7 @@ public class StorageCollection {
 
             int responseCode = cn.getResponseCode();
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + responseCode + " for url " + cn.getURL());
             }
 
@@ -646,7 +646,7 @@ public class StorageCollection {
             if (responseCode == 200 || responseCode == 201) {
                 String responseBody = getInputStreamContent(inputStream);
                 object.updateProperties(responseBody);
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response body : " + responseBody);
                 }
                 // This branch only runs after a POST, or when the response did not supply an ID.
@@ -666,7 +666,7 @@ public class StorageCollection {
                 return object;
             } else {
                 String detailError = fetchErrorDetail(inputStream);
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response error : " + detailError);
                 }
                 throw new ServiceProxyException(responseCode, detailError, null);
@@ -700,7 +700,7 @@ public class StorageCollection {
             HttpConnection cn = storage.getSynchronization().getConnection(newObjectListURL);
             cn.setRequestProperty("X-Sync-Fetch-Policy", "from-service-if-online");
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, cn.getURL());
                 Logger.info(TAG, cn.getRequestMethod());
                 Logger.info(TAG, "X-Sync-Fetch-Policy : " + cn.getRequestProperty("X-Sync-Fetch-Policy"));
@@ -708,7 +708,7 @@ public class StorageCollection {
 
             int responseCode = cn.getResponseCode();
 
-            if (Logger.isHTTTPLogEnabled()) {
+            if (Logger.isHTTPLogEnabled()) {
                 Logger.info(TAG, "Response code " + responseCode + " for url " + cn.getURL());
             }
 
@@ -717,7 +717,7 @@ public class StorageCollection {
             if (responseCode == 200 && inputStream != null) {
                 JSONObject body = getJSONBody(inputStream);
 
-                if (Logger.isHTTTPLogEnabled()) {
+                if (Logger.isHTTPLogEnabled()) {
                     Logger.info(TAG, "Response body : " + body.toString());
                 }
 
@@ -840,8 +840,8 @@ public class StorageCollection {
         return detail;
     }
 
-    private boolean isNetWorkAvailable() {
-        return this.storage.isNetWorkAvailable();
+    private boolean isNetworkAvailable() {
+        return this.storage.isNetworkAvailable();
     }
 
     /**
